@@ -9,6 +9,8 @@ import java.net.URL
 object Api {
     class Revoked : IOException("device revoked")
 
+    var base = "https://api.app.example"
+
     fun call(context: Context, method: String, path: String, body: JSONObject? = null): JSONObject {
         val prefs = Prefs(context)
         /**
@@ -16,7 +18,7 @@ object Api {
          * server rejected.
          */
         val key = prefs.deviceKey ?: throw Revoked()
-        val connection = URL("https://api.app.example$path").openConnection() as HttpURLConnection
+        val connection = URL("$base$path").openConnection() as HttpURLConnection
         try {
             connection.requestMethod = method
             connection.connectTimeout = 10000
