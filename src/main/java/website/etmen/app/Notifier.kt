@@ -24,7 +24,7 @@ object Notifier {
         val open = Intent(context, MainActivity::class.java).putExtra("url", url)
         val logo = logoUrl?.let { runCatching { URL(it).openStream().use(BitmapFactory::decodeStream) }.getOrNull() }
         manager.notify(tag, 0, Notification.Builder(context, channel).setSmallIcon(R.drawable.ic_notify).setContentTitle(title)
-            .setContentText(body).setLargeIcon(logo).setAutoCancel(true)
+            .setContentText(body).setLargeIcon(logo)
             .setContentIntent(PendingIntent.getActivity(context, tag.hashCode(), open, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
             .build())
     }

@@ -3,8 +3,6 @@ package website.etmen.app
 import android.app.Application
 import android.content.Context
 import androidx.work.*
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import java.util.concurrent.TimeUnit
 
 object Work {
@@ -18,10 +16,10 @@ object Work {
     fun cancelAll(context: Context) = WorkManager.getInstance(context).cancelAllWork()
 }
 
-class GeoWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
-    override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
+class GeoWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
+    override fun doWork(): Result {
         val error = runCatching { Geo.sync(applicationContext) }.exceptionOrNull()
-        if (error == null || error is Api.Revoked) Result.success() else Result.retry()
+        return if (error == null || error is Api.Revoked) Result.success() else Result.retry()
     }
 }
 

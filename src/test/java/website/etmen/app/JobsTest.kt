@@ -2,7 +2,6 @@ package website.etmen.app
 
 import android.Manifest.permission.*
 import android.app.NotificationManager
-import android.content.Intent
 import android.location.*
 import android.os.Looper.getMainLooper
 import androidx.work.WorkManager
@@ -59,7 +58,7 @@ class JobsTest {
 
     @Test
     fun pageStartsReadsStateAsksForNotificationsAndOpensOthers() {
-        val tapped = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("url", "/cafe")).setup().get()
+        val tapped = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("url", "/cafe")).setup().get()
         assertEquals("https://app.example/cafe", shadowOf(tapped.web).lastLoadedUrl)
         assertEquals("true $WEB_APP", "${activity.web.settings.javaScriptEnabled} ${web.lastLoadedUrl}")
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
