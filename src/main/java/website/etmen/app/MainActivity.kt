@@ -46,8 +46,7 @@ class MainActivity : Activity() {
         !Geo.hasBackground(this) -> requestPermissions(arrayOf(ACCESS_BACKGROUND_LOCATION), 2)
         else -> {
             Prefs(this).nearby = true
-            val context = applicationContext
-            thread { runCatching { Api.call(context, "PATCH", "/v1/device", JSONObject().put("nearbyEnabled", true)) } }
+            thread { runCatching { Api.call(applicationContext, "PATCH", "/v1/device", JSONObject().put("nearbyEnabled", true)) } }
             Work.syncGeo(this)
             emitState()
         }
